@@ -1,0 +1,41 @@
+package bravefen.agent;
+
+/**
+ * Failure to connect to or use the upload endpoint, tagged with that endpoint's URL.
+ */
+public class WebSocketLoggerException extends Exception
+{
+    private final String remoteEndpoint;
+
+    /**
+     * Carries only the endpoint, with no message or cause.
+     */
+    public WebSocketLoggerException(String remoteEndpoint)
+    {
+        this.remoteEndpoint = remoteEndpoint;
+    }
+
+    public WebSocketLoggerException(String message, Throwable throwable, String remoteEndoint)
+    {
+        super(message, throwable);
+        this.remoteEndpoint = remoteEndoint;
+    }
+
+    public WebSocketLoggerException(String message, String remoteEndoint)
+    {
+        super(message);
+        this.remoteEndpoint = remoteEndoint;
+    }
+
+    public WebSocketLoggerException(Throwable throwable, String remoteEndpoint)
+    {
+        super(throwable);
+        this.remoteEndpoint = remoteEndpoint;
+    }
+
+    public String getRemoteEndpoint()
+    {
+        return remoteEndpoint;
+    }
+
+}

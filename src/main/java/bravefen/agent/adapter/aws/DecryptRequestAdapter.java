@@ -1,0 +1,39 @@
+package bravefen.agent.adapter.aws;
+
+import com.bravefen.shadow.com.google.gson.JsonElement;
+import com.bravefen.shadow.com.google.gson.JsonObject;
+import com.bravefen.shadow.com.google.gson.JsonSerializationContext;
+import com.bravefen.shadow.com.google.gson.JsonSerializer;
+
+import bravefen.agent.adapter.ReflectionWrapper;
+
+import java.lang.reflect.Type;
+
+/**
+ * DecryptRequestAdapter serializes AWS Java SDK DecryptRequest instances.
+ * 
+ * We do not want DecryptRequest elements to be serialized just as the type name, but as their internal data.
+ * 
+ * This adapter is not loaded if the AWS Java SDK DecryptRequest class is not loaded.
+ */
+public class DecryptRequestAdapter implements JsonSerializer<Object> {
+    
+    public static final String targetClass = "com.amazonaws.services.kms.model.DecryptRequest";
+
+    @Override
+    public JsonElement serialize(Object src, Type typeOfSrc, JsonSerializationContext context) {
+        JsonObject obj = new JsonObject();
+        ReflectionWrapper wrapper = new ReflectionWrapper(targetClass, src, context);
+        
+        // This key must stay keyId, because AwsKmsClientCallSerializer looks for that top-level
+        // name to attach key metadata, aliases, tags and public key.
+        obj.add("keyId", wrapper.call("getKeyId"));
+        obj.add("encryptionAlgorithm", wrapper.call("getEncryptionAlgorithm"));
+        // Written as ciphertext, not under the getter's CiphertextBlob name.
+        obj.add("ciphertext", wrapper.call("getCiphertextBlob"));
+        
+        obj.addProperty("hashCode", src.hashCode());
+        
+        return obj;
+    }
+}

@@ -1,0 +1,39 @@
+package bravefen.agent.adapter.aws;
+
+import com.bravefen.shadow.com.google.gson.JsonElement;
+import com.bravefen.shadow.com.google.gson.JsonObject;
+import com.bravefen.shadow.com.google.gson.JsonSerializationContext;
+import com.bravefen.shadow.com.google.gson.JsonSerializer;
+
+import bravefen.agent.adapter.ReflectionWrapper;
+
+import java.lang.reflect.Type;
+
+/**
+ * EncryptRequestAdapter serializes AWS Java SDK EncryptRequest instances.
+ * 
+ * We do not want EncryptRequest elements to be serialized just as the type name, but as their internal data.
+ * 
+ * This adapter is not loaded if the AWS Java SDK EncryptRequest class is not loaded.
+ */
+public class EncryptRequestAdapter implements JsonSerializer<Object> {
+    
+    public static final String targetClass = "com.amazonaws.services.kms.model.EncryptRequest";
+
+    @Override
+    public JsonElement serialize(Object src, Type typeOfSrc, JsonSerializationContext context) {
+        JsonObject obj = new JsonObject();
+        ReflectionWrapper wrapper = new ReflectionWrapper(targetClass, src, context);
+        
+        // This key must stay keyId, because AwsKmsClientCallSerializer looks for that top-level
+        // name to attach key metadata, aliases, tags and public key.
+        obj.add("keyId", wrapper.call("getKeyId"));
+        obj.add("encryptionAlgorithm", wrapper.call("getEncryptionAlgorithm"));
+        // The data to be encrypted goes into the output as plaintext.
+        obj.add("plaintext", wrapper.call("getPlaintext"));
+        
+        obj.addProperty("hashCode", src.hashCode());
+        
+        return obj;
+    }
+}

@@ -1,0 +1,32 @@
+package bravefen.agent.adapter.azure;
+
+import com.bravefen.shadow.com.google.gson.JsonElement;
+import com.bravefen.shadow.com.google.gson.JsonObject;
+import com.bravefen.shadow.com.google.gson.JsonSerializationContext;
+import com.bravefen.shadow.com.google.gson.JsonSerializer;
+
+import bravefen.agent.adapter.ReflectionWrapper;
+
+import java.lang.reflect.Type;
+
+/**
+ * Serializes an Azure Key Vault SignResult as a JSON object with algorithm, keyId and signature,
+ * in that order.
+ */
+public class SignResultAdapter implements JsonSerializer<Object> {
+
+    /**
+     * Named as a string, not a class literal, so this file compiles without the Azure SDK.
+     */
+    public static final String targetClass = "com.azure.security.keyvault.keys.cryptography.models.SignResult";
+
+    public JsonElement serialize(Object src, Type typeOfSrc, JsonSerializationContext context) {
+        JsonObject obj = new JsonObject();
+        ReflectionWrapper wrapper = new ReflectionWrapper(targetClass, src, context);
+        obj.add("algorithm", wrapper.call("getAlgorithm"));
+        obj.add("keyId", wrapper.call("getKeyId"));
+        obj.add("signature", wrapper.call("getSignature"));
+        return obj;
+    }
+
+}
