@@ -186,8 +186,9 @@ public class CryptoAgent {
      */
     public static void premain(String agentArgs, Instrumentation inst) {
         Properties properties = Properties.fromSystemProperties();
-        // Launched at startup, so the transformer is registered as not retransformation-capable.
-        CryptoAgent agent = new CryptoAgent(false, properties);
+        // Retransformation-capable even at startup: MessageDigest and Signature are loaded before
+        // the transformer, and setupTransformer retransforms them.
+        CryptoAgent agent = new CryptoAgent(true, properties);
         agent.setup(inst);
     }
 

@@ -86,7 +86,9 @@ public class CryptoTransformer implements ClassFileTransformer {
       if (disablingMethods != null) {
         // Explicitly disable tracing in certain methods.
         ClassPool pool = ClassPool.getDefault();
-        CtClass clazz = pool.makeClass(classFile);
+        // false: a class rewritten before (and so frozen in the pool) is made anew on
+        // retransformation instead of throwing.
+        CtClass clazz = pool.makeClass(classFile, false);
         return transformDisableClass(clazz, disablingMethods);
       }
 
@@ -97,7 +99,7 @@ public class CryptoTransformer implements ClassFileTransformer {
       }
 
       ClassPool pool = ClassPool.getDefault();
-      CtClass clazz = pool.makeClass(classFile);
+      CtClass clazz = pool.makeClass(classFile, false);
       return transformCryptoClass(clazz, rootClass);
 
     } catch (Exception exc) {

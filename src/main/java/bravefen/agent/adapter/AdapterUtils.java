@@ -4,7 +4,7 @@ class AdapterUtils {
     /**
      * First match in array order wins; otherwise the runtime class's simple name is returned.
      */
-    static String typeOf(Object src, Class<?>[] classes)
+    static String typeOf(Object src, Class<?>... classes)
     {
         for (Class<?> clazz : classes)
         {
