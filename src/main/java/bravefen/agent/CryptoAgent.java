@@ -196,6 +196,9 @@ public class CryptoAgent {
      * Called at run time when contacted by a dynamically attaching VirtualMachine.
      */
     public static void agentmain(String agentArgs, Instrumentation inst) {
+        // The attach thread has no context class loader, and javassist's default pool finds
+        // classes through it.
+        Thread.currentThread().setContextClassLoader(ClassLoader.getSystemClassLoader());
         Properties properties = Properties.fromSystemProperties();
         // On dynamic attach, classes are already loaded, so the transformer must be
         // retransformation-capable.
