@@ -225,7 +225,7 @@ public class GsonFactory
                                             new ObjectMetadataAdapter());
       // Registered like the other AWS types; a missing class just adds its name to
       // unavailableClasses.
-      registerReflectedTypeHierarchyAdapter("com.amazonaws.services.s3.internal.crypto.CryptoModuleDispatcher",
+      registerReflectedTypeHierarchyAdapter("com.amazonaws.services.s3.internal.crypto.v1.CryptoModuleDispatcher",
                                             new CryptoModuleDispatcher());
       registerReflectedTypeHierarchyAdapter("com.amazonaws.regions.Regions",
                                             new RegionsAdapter());

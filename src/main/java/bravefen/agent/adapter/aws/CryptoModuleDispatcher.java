@@ -18,7 +18,7 @@ import java.lang.reflect.Type;
  */
 public class CryptoModuleDispatcher implements JsonSerializer<Object> {
     
-    public static final String targetClass = "com.amazonaws.services.s3.internal.crypto.CryptoModuleDispatcher";
+    public static final String targetClass = "com.amazonaws.services.s3.internal.crypto.v1.CryptoModuleDispatcher";
 
     @Override
     public JsonElement serialize(Object src, Type typeOfSrc, JsonSerializationContext context) {
