@@ -18,8 +18,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.security.Signature;
-import java.security.spec.MGF1ParameterSpec;
-import java.security.spec.PSSParameterSpec;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -31,14 +29,13 @@ import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the AWS KMS service: an HTTP server on this machine that answers the JSON protocol
  * of the AWS SDK for Java 1.x (POST with X-Amz-Target: TrentService.&lt;Operation&gt;) for
  * CreateKey, CreateAlias, Encrypt, Decrypt, GenerateDataKey, Sign, Verify, DescribeKey,
  * ListAliases, ListResourceTags and GetPublicKey. Keys live in memory and are found by id, ARN or
- * alias; symmetric keys encrypt with AES-GCM and RSA keys sign, both with the JDK. What the
+ * alias; symmetric keys encrypt with AES-GCM and RSA keys sign (PKCS #1 v1.5), both with the JDK. What the
  * service refuses comes back as a KMS error ({"__type": ..., "message": ...}, HTTP 400).
  * Request signatures are not checked.
  *
@@ -49,10 +46,7 @@ public class KmsServer {
     private static final Map<String, String> SIGNATURES = Map.of(
             "RSASSA_PKCS1_V1_5_SHA_256", "SHA256withRSA",
             "RSASSA_PKCS1_V1_5_SHA_384", "SHA384withRSA",
-            "RSASSA_PKCS1_V1_5_SHA_512", "SHA512withRSA",
-            "RSASSA_PSS_SHA_256", "SHA-256",
-            "RSASSA_PSS_SHA_384", "SHA-384",
-            "RSASSA_PSS_SHA_512", "SHA-512");
+            "RSASSA_PKCS1_V1_5_SHA_512", "SHA512withRSA");
 
     /** A KMS error: its __type, as the SDK maps it onto its exception classes. */
     static class KmsException extends Exception {
@@ -351,7 +345,7 @@ public class KmsServer {
         byte[] iv = new byte[12];
         random.nextBytes(iv);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.secret.getEncoded(), "AES"), new GCMParameterSpec(128, iv));
+        cipher.init(Cipher.ENCRYPT_MODE, key.secret, new GCMParameterSpec(128, iv));
         cipher.updateAAD(id);
         byte[] ciphertext = cipher.doFinal(plaintext);
         return ByteBuffer.allocate(id.length + iv.length + ciphertext.length).put(id).put(iv).put(ciphertext).array();
@@ -362,13 +356,7 @@ public class KmsServer {
         if (jdkName == null) {
             throw new KmsException("ValidationException", "SigningAlgorithm " + algorithm + " is not supported");
         }
-        if (!algorithm.startsWith("RSASSA_PSS")) {
-            return Signature.getInstance(jdkName);
-        }
-        Signature pss = Signature.getInstance("RSASSA-PSS");
-        int saltLength = Integer.parseInt(jdkName.substring(4)) / 8;
-        pss.setParameter(new PSSParameterSpec(jdkName, "MGF1", new MGF1ParameterSpec(jdkName), saltLength, 1));
-        return pss;
+        return Signature.getInstance(jdkName);
     }
 
     private JsonArray algorithms(Key key, String usage) {
