@@ -1,3 +1,4 @@
+// Stand-in for the Azure Key Vault keys service; it is not part of the agent (README.md).
 package bravefen.stubs;
 
 import com.azure.core.credential.TokenCredential;

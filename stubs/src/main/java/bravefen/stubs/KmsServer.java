@@ -1,3 +1,4 @@
+// Stand-in for the AWS KMS service; it is not part of the agent (README.md).
 package bravefen.stubs;
 
 import com.google.gson.JsonArray;

@@ -1,3 +1,4 @@
+// Stand-in for Azure sign-in, which is not rebuilt; it is not part of the agent (README.md).
 package bravefen.stubs;
 
 import com.azure.core.credential.AccessToken;

@@ -1,3 +1,4 @@
+// Stand-in for the upload server that the agent streams to; it is not part of the agent (README.md).
 package bravefen.stubs;
 
 import java.io.FileInputStream;
