@@ -8,6 +8,7 @@ import com.azure.core.http.HttpMethod;
 import com.azure.core.http.HttpRequest;
 import com.azure.core.http.HttpResponse;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -15,12 +16,14 @@ import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.MGF1ParameterSpec;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -187,7 +190,7 @@ public class KeyVaultHttpClient implements HttpClient {
     private JsonObject operate(String kid, String operation, JsonObject request) throws ServiceError {
         String algorithm = request.has("alg") ? request.get("alg").getAsString() : "";
         boolean allowed = false;
-        for (var allowedOperation : bundles.get(kid).getAsJsonObject("key").getAsJsonArray("key_ops")) {
+        for (JsonElement allowedOperation : bundles.get(kid).getAsJsonObject("key").getAsJsonArray("key_ops")) {
             allowed |= allowedOperation.getAsString().equalsIgnoreCase(operation);
         }
         if (!allowed) {
@@ -235,7 +238,7 @@ public class KeyVaultHttpClient implements HttpClient {
 
     private static Cipher cipher(String algorithm, int mode, KeyPair pair) throws ServiceError, GeneralSecurityException {
         Cipher cipher;
-        java.security.Key key = mode == Cipher.ENCRYPT_MODE ? pair.getPublic() : pair.getPrivate();
+        Key key = mode == Cipher.ENCRYPT_MODE ? pair.getPublic() : pair.getPrivate();
         switch (algorithm) {
             case "RSA1_5":
                 cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
@@ -276,7 +279,7 @@ public class KeyVaultHttpClient implements HttpClient {
     }
 
     private static byte[] unsigned(byte[] bytes) {
-        return bytes[0] == 0 && bytes.length > 1 ? java.util.Arrays.copyOfRange(bytes, 1, bytes.length) : bytes;
+        return bytes[0] == 0 && bytes.length > 1 ? Arrays.copyOfRange(bytes, 1, bytes.length) : bytes;
     }
 
     private static String base64(byte[] bytes) {
