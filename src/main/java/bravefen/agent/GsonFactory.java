@@ -206,7 +206,7 @@ public class GsonFactory
       registerReflectedTypeHierarchyAdapter("com.amazonaws.services.kms.model.GenerateDataKeyRequest",
                                             new GenerateDataKeyRequestAdapter());
       registerReflectedTypeHierarchyAdapter("com.amazonaws.services.kms.model.GenerateDataKeyResult",
-                                            new GenerateDataKeyResultAdapter());
+                                            new GenerateDataKeyResultAdapter(this.config));
       registerReflectedTypeHierarchyAdapter("com.amazonaws.services.kms.model.EncryptRequest",
                                             new EncryptRequestAdapter());
       registerReflectedTypeHierarchyAdapter("com.amazonaws.services.kms.model.EncryptResult",

@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.amazonaws.services.kms.model.GenerateDataKeyResult;
 import com.bravefen.shadow.com.google.gson.Gson;
 import com.bravefen.shadow.com.google.gson.JsonObject;
 import com.bravefen.shadow.com.google.gson.JsonParser;
 
 import java.io.ByteArrayInputStream;
+import java.nio.ByteBuffer;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPrivateKey;
 import java.util.Map;
@@ -70,6 +72,12 @@ class RecordTest {
         JsonObject call = json(serializer, doFinal);
         assertEquals("{\"length\":5}", call.getAsJsonObject("arguments").get("1").toString());
         assertEquals("{\"length\":21}", call.getAsJsonObject("returnValue").get("Ok").toString());
+
+        byte[] dataKey = new byte[32];
+        JsonObject generated = serializer.gson.toJsonTree(new GenerateDataKeyResult()
+                .withPlaintext(ByteBuffer.wrap(dataKey))).getAsJsonObject();
+        assertEquals("{\"length\":256,\"hash\":\"" + Util.sensitiveValueHash(SALT, dataKey) + "\"}",
+                generated.get("plaintext").toString());
     }
 
     @Test
