@@ -12,9 +12,11 @@ import com.bravefen.shadow.com.google.gson.JsonParser;
 import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.interfaces.RSAPrivateKey;
 import java.util.Map;
 
+import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
@@ -78,6 +80,37 @@ class RecordTest {
                 .withPlaintext(ByteBuffer.wrap(dataKey))).getAsJsonObject();
         assertEquals("{\"length\":256,\"hash\":\"" + Util.sensitiveValueHash(SALT, dataKey) + "\"}",
                 generated.get("plaintext").toString());
+    }
+
+    /** A key that keeps its encoding to itself, as a hardware-backed key does. */
+    static class HiddenKey implements SecretKey {
+        public String getAlgorithm() {
+            return "AES";
+        }
+
+        public String getFormat() {
+            return null;
+        }
+
+        public byte[] getEncoded() {
+            return null;
+        }
+    }
+
+    @Test
+    void keysAndPasswordsThatCannotBeReadAreWrittenAsNull() throws Exception {
+        Gson anonymous = new GsonFactory(new Config(true, SALT)).create();
+        SecretKey hidden = new HiddenKey();
+        assertTrue(anonymous.toJsonTree(hidden).getAsJsonObject().get("encoded").isJsonNull());
+        JsonObject entry = anonymous.toJsonTree(new KeyStore.SecretKeyEntry(hidden)).getAsJsonObject();
+        assertTrue(entry.getAsJsonObject("value").getAsJsonObject("secretKey").get("encoded").isJsonNull());
+        assertEquals("{\"isDestroyed\":false,\"password\":null}",
+                anonymous.toJsonTree(new KeyStore.PasswordProtection(null)).getAsJsonObject().get("value").toString());
+
+        KeyStore.PasswordProtection destroyed = new KeyStore.PasswordProtection("pw".toCharArray());
+        destroyed.destroy();
+        assertEquals("{\"isDestroyed\":true,\"password\":null}", new GsonFactory(new Config(false)).create()
+                .toJsonTree(destroyed).getAsJsonObject().get("value").toString());
     }
 
     @Test

@@ -96,7 +96,9 @@ public class KeyAdapter implements JsonSerializer<Key> {
         // Public keys are never masked; only secret and private keys are replaced in anonymous
         // mode.
         if (config.isAnonymous() && (key instanceof SecretKey || key instanceof PrivateKey)) {
-            if (key instanceof SecretKey) {
+            if (key instanceof SecretKey && key.getEncoded() == null) { // some keys do not return an encoding
+                obj.add("encoded", JsonNull.INSTANCE);
+            } else if (key instanceof SecretKey) {
                 JsonObject nonsensitiveKey = new JsonObject();
                 // Bit length of the encoding; a 16-byte AES key reports 128.
                 int length = key.getEncoded().length * 8;

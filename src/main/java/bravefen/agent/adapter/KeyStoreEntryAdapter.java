@@ -34,7 +34,8 @@ public class KeyStoreEntryAdapter implements JsonSerializer<KeyStore.Entry> {
         if (entry instanceof KeyStore.SecretKeyEntry) {
             JsonObject obj = new JsonObject();
             SecretKey key = ((KeyStore.SecretKeyEntry) entry).getSecretKey();
-            if (config.isAnonymous() == true) {
+            // A key with no encoding goes to KeyAdapter, which writes its encoding as null.
+            if (config.isAnonymous() == true && key.getEncoded() != null) {
                 JsonObject nonsensitiveKey = new JsonObject();
                 // Encoded byte count times 8, e.g. a 16-byte key gives 128. In this mode the key
                 // is reported only by this length and a salted hash from Util.

@@ -27,9 +27,11 @@ public class KeyStoreProtectionParamAdapter implements JsonSerializer<KeyStore.P
             KeyStore.PasswordProtection pass = (KeyStore.PasswordProtection) param;
             JsonObject obj = new JsonObject();
             // PasswordProtection.getPassword throws IllegalStateException once the parameter is
-            // destroyed, so the password branches below need a live parameter.
+            // destroyed, so a destroyed parameter, like one without a password, writes null.
             obj.addProperty("isDestroyed", pass.isDestroyed());
-            if (config.isAnonymous() == true) {
+            if (pass.isDestroyed() || pass.getPassword() == null) {
+                obj.add("password", JsonNull.INSTANCE);
+            } else if (config.isAnonymous() == true) {
                 JsonObject nonsensitivePassword = new JsonObject();
                 // The char count times 8, e.g. an 8-character password gives 64.
                 int length = (pass.getPassword().length) * 8;
