@@ -120,8 +120,11 @@ public class ClassHierarchy {
             }
 
             // Ends at the first cached name, and Object is always cached, so only a failed lookup
-            // stops it early. Root classes met along the way are cached; other intermediate
-            // classes are not.
+            // stops it early. Root classes met along the way, the direct superclass included, are
+            // cached; other intermediate classes are not.
+            if (rootClassNames.contains(name)) {
+                classMap.put(name, clazz);
+            }
             while (!classMap.containsKey(name)) {
                 try {
                     clazz = clazz.getSuperclass();

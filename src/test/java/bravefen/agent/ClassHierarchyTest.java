@@ -35,6 +35,12 @@ class ClassHierarchyTest {
     }
 
     @Test
+    void aNestedClassFindsItsDirectSuperclassAsTheRootBeforeTheRootIsSeen() throws Exception {
+        ClassHierarchy hierarchy = new ClassHierarchy(Set.of("java.security.MessageDigest"));
+        assertEquals("java.security.MessageDigest", hierarchy.getRootClass(classFile(Digest.class)).getName());
+    }
+
+    @Test
     void aClassOutsideEveryTrackedHierarchyHasNoRoot() throws Exception {
         ClassHierarchy hierarchy = new ClassHierarchy(Set.of("java.security.MessageDigest"));
         assertNull(hierarchy.getRootClass(classFile(ClassHierarchyTest.class)));
