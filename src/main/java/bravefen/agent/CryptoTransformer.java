@@ -310,8 +310,8 @@ public class CryptoTransformer implements ClassFileTransformer {
    * @return the expression boxed, if needed
    */
   public static String boxExpression(String type, String expression) {
-    // For example, ("int", "$1") gives "Integer.valueOf($1)". Any other type name returns the
-    // expression as given.
+    // For example, ("int", "$1") gives "Integer.valueOf($1)". Every primitive type is boxed; any
+    // other type name returns the expression as given.
     switch (type) {
       case "int":
         return "Integer.valueOf(" + expression + ")";
@@ -319,6 +319,16 @@ public class CryptoTransformer implements ClassFileTransformer {
         return "Boolean.valueOf(" + expression + ")";
       case "byte":
         return "Byte.valueOf(" + expression + ")";
+      case "long":
+        return "Long.valueOf(" + expression + ")";
+      case "double":
+        return "Double.valueOf(" + expression + ")";
+      case "float":
+        return "Float.valueOf(" + expression + ")";
+      case "short":
+        return "Short.valueOf(" + expression + ")";
+      case "char":
+        return "Character.valueOf(" + expression + ")";
       default:
         return expression;
     }
