@@ -30,10 +30,10 @@ public class CryptoAgentRuntime {
    */
   protected ThreadLocal<Deque<Record>> recordStacks = ThreadLocal.withInitial(ArrayDeque::new);
   /**
-   * While this thread's flag is true, both enter and exit return at once. A call made inside a
-   * disabling method then neither pushes nor pops.
+   * While this thread's count of running disabling methods is above zero, both enter and exit
+   * return at once. A call made inside a disabling method then neither pushes nor pops.
    */
-  protected ThreadLocal<Boolean> tracingDisabled = ThreadLocal.withInitial(() -> false);
+  protected ThreadLocal<Integer> tracingDisabled = ThreadLocal.withInitial(() -> 0);
 
   public void setConfig(Config config) {
     this.config = config;
@@ -252,9 +252,9 @@ public class CryptoAgentRuntime {
       String behaviorType,
       String joinedArgumentNames,
       Object[] arguments) {
-    // Skipping here without pushing keeps the stack balanced only if the flag has the same value
-    // at the matching exit.
-    if (tracingDisabled.get()) {
+    // Skipping here without pushing keeps the stack balanced only if the count is still above
+    // zero at the matching exit.
+    if (tracingDisabled.get() > 0) {
       return;
     }
     // Any failure is printed and swallowed so the client method still runs. In that case no record
@@ -292,7 +292,7 @@ public class CryptoAgentRuntime {
 
   /** Inserted when exiting a behavior with a result */
   public void exitBehavior(Object returnValue) {
-    if (tracingDisabled.get()) {
+    if (tracingDisabled.get() > 0) {
       return;
     }
     try {
@@ -308,7 +308,7 @@ public class CryptoAgentRuntime {
 
   /** Inserted when exiting a behavior with an exception */
   public void exitBehavior(Throwable throwable) {
-    if (tracingDisabled.get()) {
+    if (tracingDisabled.get() > 0) {
       return;
     }
     try {
@@ -321,15 +321,15 @@ public class CryptoAgentRuntime {
   }
 
   /**
-   * The flag is a boolean, not a counter. The first enableTracing turns tracing back on even while
-   * an outer disabling method is still running.
+   * A counter, not a flag: a nested disabling method's enableTracing leaves tracing off while an
+   * outer disabling method is still running.
    */
   public void disableTracing() {
-    tracingDisabled.set(true);
+    tracingDisabled.set(tracingDisabled.get() + 1);
   }
 
   public void enableTracing() {
-    tracingDisabled.set(false);
+    tracingDisabled.set(tracingDisabled.get() - 1);
   }
 
   /**
