@@ -56,6 +56,11 @@ public class StreamLogger implements RecordLogger
     private synchronized void writeCall(String string)
     throws IOException
     {
+        // Checked again under the lock, since the shutdown hook may have closed the stream
+        // since logCall looked.
+        if (this.stream == null)
+            return;
+
         // NOTE: we only take into account the size of regular calls and not of
         // the header
         this.currentSize += string.length();
@@ -78,14 +83,17 @@ public class StreamLogger implements RecordLogger
         // Flushes and closes at JVM shutdown, then clears the stream so any later logCall returns
         // early.
         Thread shutdownThread = new Thread(() -> {
-            try
+            synchronized (this)
             {
-                this.stream.flush();
-                this.stream.close();
-                this.stream = null;
-            } catch (IOException exc) {
-                // Give up
-                exc.printStackTrace();
+                try
+                {
+                    this.stream.flush();
+                    this.stream.close();
+                    this.stream = null;
+                } catch (IOException exc) {
+                    // Give up
+                    exc.printStackTrace();
+                }
             }
         });
 
