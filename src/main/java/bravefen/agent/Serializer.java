@@ -4,6 +4,7 @@ import com.bravefen.shadow.com.google.gson.Gson;
 import com.bravefen.shadow.com.google.gson.JsonElement;
 import com.bravefen.shadow.com.google.gson.JsonObject;
 
+import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.lang.management.RuntimeMXBean;
 
@@ -115,8 +116,9 @@ public class Serializer
         JsonElement classPath;
         try
         {
-            // Entries are split on ':', e.g. "a.jar:b.jar" -> ["a.jar", "b.jar"].
-            classPath = gson.toJsonTree(runtimeMxBean.getClassPath().split(":"));
+            // Entries are split on the platform's path separator, e.g. "a.jar:b.jar" -> ["a.jar",
+            // "b.jar"] on Unix.
+            classPath = gson.toJsonTree(runtimeMxBean.getClassPath().split(File.pathSeparator));
         }
         catch (SecurityException exc)
         {
@@ -134,7 +136,7 @@ public class Serializer
         {
             // getBootClassPath also throws UnsupportedOperationException on JVMs without a boot
             // class path, so that is caught here too.
-            bootClassPath = gson.toJsonTree(runtimeMxBean.getBootClassPath().split(":"));
+            bootClassPath = gson.toJsonTree(runtimeMxBean.getBootClassPath().split(File.pathSeparator));
         }
         catch (SecurityException | UnsupportedOperationException exc)
         {
