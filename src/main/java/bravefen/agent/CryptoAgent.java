@@ -27,7 +27,6 @@ import java.util.Random;
 import java.util.Set;
 import java.util.zip.GZIPOutputStream;
 
-import javax.crypto.Cipher;
 import javax.net.ssl.SSLServerSocket;
 
 /**
@@ -205,11 +204,21 @@ public class CryptoAgent {
         CryptoAgent agent = new CryptoAgent(true, properties);
         agent.setup(inst);
 
-        // Retransform crypto classes (for dynamic attach)
+        // Retransform crypto classes (for dynamic attach): every loaded class under a traced root,
+        // the roots first, so that their subclasses find them. A failure is only printed, and
+        // "Attach complete" is still printed.
+        Set<String> roots = agent.baseTransformFilter().keySet();
+        List<Class<?>> classes = new ArrayList<>();
+        for (Class<?> clazz : inst.getAllLoadedClasses()) {
+            for (Class<?> ancestor = clazz; ancestor != null; ancestor = ancestor.getSuperclass()) {
+                if (roots.contains(ancestor.getName()) && inst.isModifiableClass(clazz)) {
+                    classes.add(ancestor == clazz ? 0 : classes.size(), clazz);
+                    break;
+                }
+            }
+        }
         try {
-            // Cipher is retransformed only here; setup already covered the other classes. A
-            // failure is only printed, and "Attach complete" is still printed.
-            inst.retransformClasses(Cipher.class);
+            inst.retransformClasses(classes.toArray(new Class<?>[0]));
         } catch (UnmodifiableClassException exc) {
             exc.printStackTrace();
         }

@@ -44,5 +44,8 @@ class AttachIT {
                 .map(record -> record.get("command").getAsString()).toList();
         assertEquals(3, commands.stream().filter("javax.crypto.Cipher.doFinal([B)[B"::equals).count(), commands.toString());
         assertEquals(3, commands.stream().filter("java.security.MessageDigest.digest([B)[B"::equals).count(), commands.toString());
+        // KeyGenerator was loaded before the attach too.
+        assertEquals(3, commands.stream().filter("javax.crypto.KeyGenerator.generateKey()Ljavax/crypto/SecretKey;"::equals)
+                .count(), commands.toString());
     }
 }
