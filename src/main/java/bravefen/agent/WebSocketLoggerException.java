@@ -15,16 +15,16 @@ public class WebSocketLoggerException extends Exception
         this.remoteEndpoint = remoteEndpoint;
     }
 
-    public WebSocketLoggerException(String message, Throwable throwable, String remoteEndoint)
+    public WebSocketLoggerException(String message, Throwable throwable, String remoteEndpoint)
     {
         super(message, throwable);
-        this.remoteEndpoint = remoteEndoint;
+        this.remoteEndpoint = remoteEndpoint;
     }
 
-    public WebSocketLoggerException(String message, String remoteEndoint)
+    public WebSocketLoggerException(String message, String remoteEndpoint)
     {
         super(message);
-        this.remoteEndpoint = remoteEndoint;
+        this.remoteEndpoint = remoteEndpoint;
     }
 
     public WebSocketLoggerException(Throwable throwable, String remoteEndpoint)
