@@ -97,7 +97,7 @@ public class Record
         this.methodName = methodName;
         this.methodType  = methodType;
 
-        timestamp = new java.util.Date();
+        timestamp = new Date();
         this.arguments = new HashMap<>();
         // argumentNames and arguments are parallel arrays, so arguments must be at least as long
         // as argumentNames. A repeated name keeps the last value.

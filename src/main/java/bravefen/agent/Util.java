@@ -83,7 +83,7 @@ public class Util
         }
         messageDigest.update(salt);
         byte[] hash = messageDigest.digest(value);
-        return(bytesToHex(hash));
+        return bytesToHex(hash);
     }
 
     public static byte[] sensitiveStringToBytes(String string) {
