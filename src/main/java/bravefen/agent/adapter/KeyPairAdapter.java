@@ -25,7 +25,7 @@ public class KeyPairAdapter implements JsonSerializer<KeyPair> {
         json.add("public", context.serialize(keyPair.getPublic()));
         // In anonymous mode the "private" field holds the public key wrapped as "public_key", so
         // no private key material is serialized.
-        if (config.isAnonymous() == true) {
+        if (config.isAnonymous()) {
             JsonObject sensitiveKey = new JsonObject();
             sensitiveKey.add("public_key", context.serialize(keyPair.getPublic()));
             json.add("private", sensitiveKey);

@@ -27,11 +27,11 @@ public class KeySpecAdapter implements JsonSerializer<KeySpec> {
         JsonObject obj = new JsonObject();
         obj.addProperty("iterationCount", spec.getIterationCount());
         obj.addProperty("keyLength", spec.getKeyLength());
-        if (config.isAnonymous() == true) {
+        if (config.isAnonymous()) {
             JsonObject nonsensitivePassword = new JsonObject();
             // The char count times 8, e.g. a 12-character password gives 96. PBEKeySpec throws
             // IllegalStateException here if the password was cleared.
-            int length = (spec.getPassword().length) * 8;
+            int length = spec.getPassword().length * 8;
             nonsensitivePassword.add("length", context.serialize(length));
             obj.add("password", nonsensitivePassword);
         } else {

@@ -35,11 +35,11 @@ public class KeyStoreEntryAdapter implements JsonSerializer<KeyStore.Entry> {
             JsonObject obj = new JsonObject();
             SecretKey key = ((KeyStore.SecretKeyEntry) entry).getSecretKey();
             // A key with no encoding goes to KeyAdapter, which writes its encoding as null.
-            if (config.isAnonymous() == true && key.getEncoded() != null) {
+            if (config.isAnonymous() && key.getEncoded() != null) {
                 JsonObject nonsensitiveKey = new JsonObject();
                 // Encoded byte count times 8, e.g. a 16-byte key gives 128. In this mode the key
                 // is reported only by this length and a salted hash from Util.
-                int length = (key.getEncoded().length) * 8;
+                int length = key.getEncoded().length * 8;
                 nonsensitiveKey.add("length", context.serialize(length));
                 nonsensitiveKey.add("hash", context.serialize(Util.sensitiveValueHash(config.getSalt(), key.getEncoded())));
                 obj.add("secretKey", nonsensitiveKey);
@@ -51,7 +51,7 @@ public class KeyStoreEntryAdapter implements JsonSerializer<KeyStore.Entry> {
 
         if (entry instanceof KeyStore.PrivateKeyEntry) {
             JsonObject obj = new JsonObject();
-            if (config.isAnonymous() == true) {
+            if (config.isAnonymous()) {
                 PrivateKey privateKey = ((KeyStore.PrivateKeyEntry) entry).getPrivateKey();
                 // In this mode only the result of Util.nonSensitivePrivateKey is written under
                 // "privateKey".

@@ -31,10 +31,10 @@ public class KeyStoreProtectionParamAdapter implements JsonSerializer<KeyStore.P
             obj.addProperty("isDestroyed", pass.isDestroyed());
             if (pass.isDestroyed() || pass.getPassword() == null) {
                 obj.add("password", JsonNull.INSTANCE);
-            } else if (config.isAnonymous() == true) {
+            } else if (config.isAnonymous()) {
                 JsonObject nonsensitivePassword = new JsonObject();
                 // The char count times 8, e.g. an 8-character password gives 64.
-                int length = (pass.getPassword().length) * 8;
+                int length = pass.getPassword().length * 8;
                 nonsensitivePassword.add("length", context.serialize(length));
                 obj.add("password", nonsensitivePassword);
             } else {
