@@ -131,8 +131,8 @@ public class KeyAdapter implements JsonSerializer<Key> {
         obj.addProperty("nature",
                 AdapterUtils.typeOf(
                         key,
-                        new Class<?>[] { SecretKey.class,
-                                PrivateKey.class, PublicKey.class })
+                        SecretKey.class,
+                        PrivateKey.class, PublicKey.class)
                 );
         obj.add("algoSpecific", algoSpecific(context, key, typeOfSrc));
         return obj;
