@@ -45,7 +45,7 @@ public class AlgorithmParametersAdapter implements
         try {
             // Loaded without initialization through the system class loader; if it is absent there
             // or is not an AlgorithmParameterSpec, no spec is reported.
-            @SuppressWarnings("JavaReflectionMemberAccess") Class<?> clazz =
+            Class<?> clazz =
                     Class.forName("org.bouncycastle.jce.spec.IESParameterSpec",
                             false,
                             ClassLoader.getSystemClassLoader());
