@@ -13,7 +13,6 @@ public class DateAdapter implements JsonSerializer<Date> {
     public JsonElement serialize(Date date, Type typeOfSrc,
             JsonSerializationContext context) {
         // Milliseconds since the Unix epoch as a number; one second after the epoch gives 1000.
-        long epoch = date.getTime();
-        return new JsonPrimitive(epoch);
+        return new JsonPrimitive(date.getTime());
     }
 }

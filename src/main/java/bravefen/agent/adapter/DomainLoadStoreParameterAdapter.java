@@ -37,8 +37,7 @@ public class DomainLoadStoreParameterAdapter implements JsonSerializer<Object> {
         }
         // A null URI gives JSON null, because addProperty stores a null string as JsonNull.
         obj.addProperty("uri", uri == null ? null : uri.toString());
-        JsonElement protectionParamsJson = context.serialize(protectionParams);
-        obj.add("protectionParams", protectionParamsJson);
+        obj.add("protectionParams", context.serialize(protectionParams));
         return obj;
     }
 }
