@@ -299,7 +299,7 @@ public class CryptoTransformer implements ClassFileTransformer {
       methodCall = "exitBehavior(null)";
     } else {
       String boxedReturnValue = boxExpression(info.getReturnType(), "$_");
-      methodCall = String.format("exitBehavior(%s);", boxedReturnValue);
+      methodCall = String.format("exitBehavior(%s)", boxedReturnValue);
     }
     return sourceInvokeRuntimeMethod(methodCall);
   }
