@@ -120,10 +120,10 @@ public class CryptoAgent {
     }
 
     /**
-     * Default implementation, used when creating a TurnOffTracer to decide what methods on which classes
-     * will be turned off.
+     * Default implementation, used when creating a CryptoTransformer to decide during which methods on
+     * which classes tracing is turned off.
      *
-     * @return Class map to be turned off in the TurnOffTracer
+     * @return Class map of the methods during which the CryptoTransformer turns tracing off
      */
     Map<String, Set<String>> defaultTurnOffTracingMethods() {
         // Maps a class to the methods during which tracing is turned off. This includes the

@@ -102,7 +102,7 @@ public class Properties
    private final boolean trace;
 
    /**
-    * When set to true, TRACER should not check for updates on startup.
+    * When set to true, the update methods of MessageDigest, Signature, Cipher and Mac are not traced.
     */
    private final boolean ignoreUpdate;
 
