@@ -26,7 +26,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 7: with the SDKs on the class path, their values serialize through their adapters. */
+/** With the SDKs on the class path, their values serialize through their adapters. */
 class GsonFactoryTest {
 
     private final GsonFactory factory = new GsonFactory(new Config(false));

@@ -39,7 +39,7 @@ class RecordTest {
                 .getAsJsonObject("call");
     }
 
-    /** Job 6: an anonymizing config hides keys, passwords and data, and says so in the header. */
+    /** An anonymizing config hides keys, passwords and data, and says so in the header. */
     @Test
     void anonymizedTrace() throws Exception {
         Config config = new Config(true, SALT);

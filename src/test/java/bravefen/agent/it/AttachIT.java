@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 2: the agent attached to a running program traces the calls made after the attach. */
+/** The agent attached to a running program traces the calls made after the attach. */
 class AttachIT {
 
     @Test

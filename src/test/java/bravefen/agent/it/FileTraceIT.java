@@ -14,7 +14,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: java -javaagent on a program of the tests' own leaves a trace of each traced class. */
+/** java -javaagent on a program of the tests' own leaves a trace of each traced class. */
 class FileTraceIT {
 
     @Test

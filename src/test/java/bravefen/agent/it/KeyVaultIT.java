@@ -13,7 +13,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 5: CryptographyClient calls against the Key Vault stand-in, with the client's key. */
+/** CryptographyClient calls against the Key Vault stand-in, with the client's key. */
 class KeyVaultIT {
 
     @Test

@@ -16,7 +16,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 4: AWSKMSClient calls against the KMS stand-in, each with the data of its key. */
+/** AWSKMSClient calls against the KMS stand-in, each with the data of its key. */
 class KmsIT {
 
     @Test

@@ -14,7 +14,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 3: the trace streamed to the upload server stand-in over WebSocket. */
+/** The trace streamed to the upload server stand-in over WebSocket. */
 class UploadIT {
 
     private static List<String> uploadOptions(UploadServer server, String apiKey) {
